@@ -1,0 +1,129 @@
+package online.tormera.app;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.Window;
+import android.view.animation.AccelerateDecelerateInterpolator;
+import android.view.animation.DecelerateInterpolator;
+import android.view.animation.OvershootInterpolator;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.activity.s_2;
+
+import e.k_2;
+
+import f0.b2_2;
+import f0.c2_2;
+import f0.e2_2;
+
+import i4.c_2;
+
+import y.a_2;
+
+import y3.e_2;
+
+public class SplashActivity extends k_2 {
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        s_2.a(this);
+        setContentView(R.layout.activity_splash);
+
+        // The page colour saved by the last session decides whether the splash is dark.
+        boolean dark = false;
+        // A malformed stored colour makes parseColor throw. The light theme is then kept, and so
+        // is the default of a light theme when nothing is stored.
+        try {
+            String hex = getSharedPreferences("tormera_splash", MODE_PRIVATE).getString("bg", null);
+            if (hex != null && !hex.isEmpty()) {
+                dark = a_2.b(Color.parseColor(hex.trim())) < 0.5;
+            }
+        } catch (Exception ignored) {
+            // keep the light defaults
+        }
+
+        // Light bar icons on a dark splash, dark ones otherwise.
+        Window window = getWindow();
+        View decorView = getWindow().getDecorView();
+        c_2 decorHelper = new c_2(decorView, 10);
+        int sdk = Build.VERSION.SDK_INT;
+        e_2 ct;
+        if (sdk >= 30) {
+            e2_2 controller = new e2_2(window.getInsetsController(), decorHelper);
+            ct = controller;
+            controller.d = window;
+        } else if (sdk >= 26) {
+            ct = new c2_2(window, decorHelper);
+        } else {
+            ct = new b2_2(window, decorHelper);
+        }
+        ct.e();
+        ct.o();
+        ct.m(!dark);
+        ct.l(!dark);
+
+        View glow = findViewById(R.id.splashGlow);
+        ImageView logo = findViewById(R.id.splashLogo);
+        TextView title = findViewById(R.id.splashTitle);
+        TextView dot = findViewById(R.id.splashDot);
+        TextView version = findViewById(R.id.splashVersion);
+        TextView dev = findViewById(R.id.splashDev);
+        TextView copyright = findViewById(R.id.splashCopyright);
+
+        // Only the dark case changes colours here; the light colours come from the layout.
+        if (dark) {
+            ((View) findViewById(R.id.splashRoot)).setBackgroundColor(0xFF0C1018);
+            title.setTextColor(0xFFE8ECF4);
+            version.setTextColor(0xFF8A95B0);
+            dev.setTextColor(0xFF8A95B0);
+            copyright.setTextColor(0xFF6B7280);
+        }
+
+        // This version string and the user-agent suffix in MainActivity are separate literals, so
+        // both must be changed together.
+        version.setText("Версія 2.1.4");
+
+        glow.animate()
+            .alpha(1f).scaleX(1.2f).scaleY(1.2f)
+            .setDuration(600).setInterpolator(new AccelerateDecelerateInterpolator())
+            .start();
+
+        logo.animate()
+            .alpha(1f).scaleX(1f).scaleY(1f)
+            .setDuration(400).setInterpolator(new OvershootInterpolator(1.2f))
+            .start();
+
+        // The start delays are staggered at 120, 220, 350, 420 and 480 ms. The last fade ends at
+        // 780 ms (480 + 300), before the 900 ms handoff.
+        title.animate()
+            .alpha(1f).translationY(0f)
+            .setDuration(300).setStartDelay(120).setInterpolator(new DecelerateInterpolator(2f))
+            .start();
+
+        dot.animate()
+            .alpha(1f).translationY(0f)
+            .setDuration(300).setStartDelay(220).setInterpolator(new DecelerateInterpolator(2f))
+            .start();
+
+        version.animate().alpha(1f).setDuration(300).setStartDelay(350).start();
+        dev.animate().alpha(1f).setDuration(300).setStartDelay(420).start();
+        copyright.animate().alpha(1f).setDuration(300).setStartDelay(480).start();
+
+        // This timer is independent of the animations. Changing any of the delays or durations
+        // above can let the switch to MainActivity happen before they finish.
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            startActivity(new Intent(SplashActivity.this, MainActivity.class));
+            overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+            // finish() removes the splash from the back stack, so Back from MainActivity never
+            // returns to it.
+            finish();
+        }, 900);
+    }
+}
