@@ -9,21 +9,21 @@ import android.webkit.JavascriptInterface;
 import androidx.activity.j_2;
 import androidx.fragment.app.e1_2;
 
+import app.task.CallbackDispatcher;
+import app.task.Task;
+import app.task.TaskSupport;
+
 import bell.BellPrefs;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import executors.DirectExecutor;
+import concurrent.SimpleExecutor;
 
 import java.util.HashSet;
 
 import online.tormera.app.MainActivity;
 
 import org.json.JSONArray;
-
-import tasks.ContinuationListener;
-import tasks.ExecutorHolder;
-import tasks.PendingTask;
 
 import topics.TopicContinuation;
 
@@ -200,11 +200,11 @@ public final class BellBridge {
         String fcmTopic = "q_" + topic.replaceAll("[^a-zA-Z0-9_.~%-]", "");
         // Chain the unsubscription onto the messaging topic task.
         TopicContinuation continuation = new TopicContinuation(fcmTopic, 0);
-        PendingTask subscriberTask = messaging.h;
-        DirectExecutor executor = ExecutorHolder.direct;
+        Task subscriberTask = messaging.h;
+        SimpleExecutor executor = TaskSupport.sharedExecutor;
         // The result task is not kept, so the page never learns whether unsubscribing succeeded.
-        PendingTask result = new PendingTask();
-        ContinuationListener listener = new ContinuationListener(executor, continuation, result);
+        Task result = new Task();
+        CallbackDispatcher listener = new CallbackDispatcher(executor, continuation, result);
         subscriberTask.listeners.add(listener);
         subscriberTask.flushListeners();
     }

@@ -10,19 +10,12 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
-import controls.InsetsControllerBase;
-
-import insets.Api26InsetsController;
-import insets.Api30InsetsController;
-import insets.LegacyInsetsController;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import online.tormera.app.MainActivity;
-
-import permissions.PermissionStatus;
-
-import prompts.PermissionPrompt;
-
-import views.ViewRef;
 
 /** Backs the WebView chrome: progress, fullscreen video, and location prompts. */
 public final class MainWebChromeClient extends WebChromeClient {
@@ -65,20 +58,9 @@ public final class MainWebChromeClient extends WebChromeClient {
         View fsView = activity.customView;
         // The controller is bound to the fullscreen view here, and to the decor view when leaving
         // fullscreen.
-        ViewRef cb = new ViewRef(fsView, 10);
-        InsetsControllerBase ctrl;
-        // The insets controller is chosen by API level: 30 and up, 26 to 29, or older.
-        if (Build.VERSION.SDK_INT >= 30) {
-            Api30InsetsController c = new Api30InsetsController(window.getInsetsController(), cb);
-            c.window = window;
-            ctrl = c;
-        } else if (Build.VERSION.SDK_INT >= 26) {
-            ctrl = new Api26InsetsController(window, cb);
-        } else {
-            ctrl = new LegacyInsetsController(window, cb);
-        }
-        ctrl.hideSystemBars();
-        ctrl.allowTransientBars();
+        WindowInsetsControllerCompat ctrl = new WindowInsetsControllerCompat(window, fsView);
+        ctrl.hide(WindowInsetsCompat.Type.systemBars());
+        ctrl.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
     }
 
     @Override
@@ -92,18 +74,8 @@ public final class MainWebChromeClient extends WebChromeClient {
 
         Window window = activity.getWindow();
         View rootView = activity.getWindow().getDecorView();
-        ViewRef cb = new ViewRef(rootView, 10);
-        InsetsControllerBase ctrl;
-        if (Build.VERSION.SDK_INT >= 30) {
-            Api30InsetsController c = new Api30InsetsController(window.getInsetsController(), cb);
-            c.window = window;
-            ctrl = c;
-        } else if (Build.VERSION.SDK_INT >= 26) {
-            ctrl = new Api26InsetsController(window, cb);
-        } else {
-            ctrl = new LegacyInsetsController(window, cb);
-        }
-        ctrl.show(7);
+        WindowInsetsControllerCompat ctrl = new WindowInsetsControllerCompat(window, rootView);
+        ctrl.show(WindowInsetsCompat.Type.systemBars());
 
         // The page is told the view is gone only after removal and bar restore. The field is
         // cleared so the callback is used once.
@@ -119,10 +91,10 @@ public final class MainWebChromeClient extends WebChromeClient {
         // Grant geolocation if the app already holds a location permission.
         // If not, keep the origin and callback on the activity and request the permission.
         boolean fineGranted =
-                PermissionStatus.check(activity, Manifest.permission.ACCESS_FINE_LOCATION)
+                ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED;
         boolean coarseGranted =
-                PermissionStatus.check(activity, Manifest.permission.ACCESS_COARSE_LOCATION)
+                ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED;
         if (fineGranted || coarseGranted) {
             // The last argument, false, means the grant is not retained, so later requests from
@@ -135,7 +107,7 @@ public final class MainWebChromeClient extends WebChromeClient {
             activity.geolocationCallback = callback;
             // Either permission is enough. The request code identifies this request when the
             // result arrives.
-            PermissionPrompt.request(
+            ActivityCompat.requestPermissions(
                     activity,
                     new String[] {
                         Manifest.permission.ACCESS_FINE_LOCATION,

@@ -50,8 +50,7 @@ public final class MainWebViewClient extends WebViewClient {
             WebView view, int errorCode, String description, String failingUrl) {
         // Only show the offline screen for failures of the app's own pages.
         boolean isOurDomain =
-                failingUrl != null
-                        && (failingUrl.contains("waypost-online") || failingUrl.contains("/waypost/"));
+                failingUrl != null && MainActivity.isAllowedHost(Uri.parse(failingUrl).getHost());
         // Error codes are negative, and ERROR_HOST_LOOKUP is -2. So -2 and lower codes (for
         // example -6 connect or -8 timeout) match, but -1 ERROR_UNKNOWN does not.
         if (errorCode <= ERROR_HOST_LOOKUP && isOurDomain) {

@@ -21,37 +21,24 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
-import androidx.activity.s_2;
+import androidx.activity.ComponentActivity;
+import androidx.activity.EdgeToEdge;
+import androidx.core.graphics.ColorUtils;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.webkit.WebSettingsCompat;
+import androidx.webkit.WebViewFeature;
 
-import app.bell.Bell;
 import app.web.MainWebChromeClient;
 import app.web.MainWebViewClient;
 
-import e.k_2;
-
-import f0.b2_2;
-import f0.c2_2;
-import f0.e2_2;
-import f0.i0_2;
-
-import h1.m_2;
-import h1.n_2;
-
-import i4.c_2;
+import bell.BellPrefs;
 
 import java.util.Locale;
 
-import org.chromium.support_lib_boundary.WebSettingsBoundaryInterface;
-import org.chromium.support_lib_boundary.WebkitToCompatConverterBoundaryInterface;
-
-import p3.f_2;
-
-import y.a_2;
-
-import y3.e_2;
-
-public class MainActivity extends k_2 {
+public class MainActivity extends ComponentActivity {
     public WebView webView;
     public ProgressBar progressBar;
     public SwipeRefreshLayout swipeRefresh;
@@ -77,35 +64,24 @@ public class MainActivity extends k_2 {
 
     public final void applyBarAppearance(int color) {
         // Dark bar icons on a light colour, light icons on a dark one.
-        boolean lightBg = a_2.b(color) >= 0.5;
+        boolean lightBg = ColorUtils.calculateLuminance(color) >= 0.5;
         Window window = getWindow();
         View decorView = getWindow().getDecorView();
-        c_2 decorHelper = new c_2(decorView, 10);
-        int sdk = Build.VERSION.SDK_INT;
-        e_2 ct;
-        if (sdk >= 30) {
-            e2_2 controller = new e2_2(window.getInsetsController(), decorHelper);
-            ct = controller;
-            controller.d = window;
-        } else if (sdk >= 26) {
-            ct = new c2_2(window, decorHelper);
-        } else {
-            ct = new b2_2(window, decorHelper);
-        }
-        ct.m(lightBg);
-        ct.l(lightBg);
+        WindowInsetsControllerCompat ct = new WindowInsetsControllerCompat(window, decorView);
+        ct.setAppearanceLightStatusBars(lightBg);
+        ct.setAppearanceLightNavigationBars(lightBg);
     }
 
     @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        s_2.a(this);
+        EdgeToEdge.enable(this);
         setContentView(R.layout.activity_main);
 
         // Handle window insets
         View rootLayout = findViewById(R.id.rootLayout);
-        i0_2.u(rootLayout, (v, windowInsets) -> windowInsets);
+        ViewCompat.setOnApplyWindowInsetsListener(rootLayout, (v, windowInsets) -> windowInsets);
 
         webView = findViewById(R.id.webView);
         progressBar = findViewById(R.id.progressBar);
@@ -145,13 +121,8 @@ public class MainActivity extends k_2 {
         s.setGeolocationEnabled(true);
 
         // Keep the WebView from darkening the pages on its own.
-        if (f_2.y("ALGORITHMIC_DARKENING")) {
-            if (!m_2.a.b()) {
-                throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
-            }
-            ((WebSettingsBoundaryInterface) c5.a_2.d(WebSettingsBoundaryInterface.class,
-                    ((WebkitToCompatConverterBoundaryInterface) n_2.a.b).convertSettings(s)))
-                    .setAlgorithmicDarkeningAllowed(false);
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.ALGORITHMIC_DARKENING)) {
+            WebSettingsCompat.setAlgorithmicDarkeningAllowed(s, false);
         }
 
         // Page scripts call these objects by the names given. Renaming one breaks every page that
@@ -160,7 +131,7 @@ public class MainActivity extends k_2 {
         webView.addJavascriptInterface(new app.web.ShareBridge(this), "NativeShare");
         webView.addJavascriptInterface(new app.web.AppBridge(this), "NativeApp");
 
-        Bell.init(this);
+        BellPrefs.reapplyChannel(this);
 
         webView.setWebChromeClient(new MainWebChromeClient(this));
         webView.setWebViewClient(new MainWebViewClient(this));
@@ -319,18 +290,9 @@ public class MainActivity extends k_2 {
             customView = null;
             Window window = getWindow();
             View decorView = getWindow().getDecorView();
-            c_2 decorHelper = new c_2(decorView, 10);
-            int sdk = Build.VERSION.SDK_INT;
-            e_2 ct;
-            if (sdk >= 30) {
-                e2_2 controller = new e2_2(window.getInsetsController(), decorHelper);
-                ct = controller;
-                controller.d = window;
-            } else {
-                ct = sdk >= 26 ? new c2_2(window, decorHelper) : new b2_2(window, decorHelper);
-            }
+            WindowInsetsControllerCompat ct = new WindowInsetsControllerCompat(window, decorView);
             // Bring the system bars back after full-screen video.
-            ct.p(7);
+            ct.show(WindowInsetsCompat.Type.systemBars());
             if (customViewCallback != null) {
                 customViewCallback.onCustomViewHidden();
                 customViewCallback = null;

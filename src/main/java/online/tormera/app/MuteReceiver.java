@@ -5,7 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import app.bell.Bell;
+import bell.BellPrefs;
 
 /**
  * Ignores any intent except the mute action. It turns the bell off and clears every notification
@@ -16,7 +16,7 @@ public class MuteReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         if (intent == null || !"online.tormera.app.ACTION_MUTE".equals(intent.getAction())) return;
         Context app = context.getApplicationContext();
-        Bell.setEnabled(app, false);
+        BellPrefs.setEnabled(app, false);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm != null) nm.cancelAll();
     }

@@ -14,26 +14,18 @@ import android.view.animation.OvershootInterpolator;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.activity.s_2;
+import androidx.activity.ComponentActivity;
+import androidx.activity.EdgeToEdge;
+import androidx.core.graphics.ColorUtils;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
-import e.k_2;
-
-import f0.b2_2;
-import f0.c2_2;
-import f0.e2_2;
-
-import i4.c_2;
-
-import y.a_2;
-
-import y3.e_2;
-
-public class SplashActivity extends k_2 {
+public class SplashActivity extends ComponentActivity {
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        s_2.a(this);
+        EdgeToEdge.enable(this);
         setContentView(R.layout.activity_splash);
 
         // The page colour saved by the last session decides whether the splash is dark.
@@ -43,7 +35,7 @@ public class SplashActivity extends k_2 {
         try {
             String hex = getSharedPreferences("tormera_splash", MODE_PRIVATE).getString("bg", null);
             if (hex != null && !hex.isEmpty()) {
-                dark = a_2.b(Color.parseColor(hex.trim())) < 0.5;
+                dark = ColorUtils.calculateLuminance(Color.parseColor(hex.trim())) < 0.5;
             }
         } catch (Exception ignored) {
             // keep the light defaults
@@ -52,22 +44,11 @@ public class SplashActivity extends k_2 {
         // Light bar icons on a dark splash, dark ones otherwise.
         Window window = getWindow();
         View decorView = getWindow().getDecorView();
-        c_2 decorHelper = new c_2(decorView, 10);
-        int sdk = Build.VERSION.SDK_INT;
-        e_2 ct;
-        if (sdk >= 30) {
-            e2_2 controller = new e2_2(window.getInsetsController(), decorHelper);
-            ct = controller;
-            controller.d = window;
-        } else if (sdk >= 26) {
-            ct = new c2_2(window, decorHelper);
-        } else {
-            ct = new b2_2(window, decorHelper);
-        }
-        ct.e();
-        ct.o();
-        ct.m(!dark);
-        ct.l(!dark);
+        WindowInsetsControllerCompat ct = new WindowInsetsControllerCompat(window, decorView);
+        ct.hide(WindowInsetsCompat.Type.systemBars());
+        ct.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+        ct.setAppearanceLightStatusBars(!dark);
+        ct.setAppearanceLightNavigationBars(!dark);
 
         View glow = findViewById(R.id.splashGlow);
         ImageView logo = findViewById(R.id.splashLogo);

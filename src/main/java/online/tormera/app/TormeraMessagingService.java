@@ -11,7 +11,7 @@ import android.os.Build;
 import androidx.annotation.NonNull;
 import androidx.core.app.NotificationCompat;
 
-import bell.BellSubscriptions;
+import bell.BellPrefs;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -64,7 +64,7 @@ public class TormeraMessagingService extends FirebaseMessagingService {
 		if ((ppid == null) || ppid.isEmpty()) return;
 
 		// Respect per-subscription bell setting
-		if (! BellSubscriptions.enabledIds(this).contains(ppid)) return;
+		if (! BellPrefs.subscriptions(this).contains(ppid)) return;
 
 		// Language for the localized labels
 		final String loc = languageCode();
@@ -205,7 +205,7 @@ public class TormeraMessagingService extends FirebaseMessagingService {
 		// Channel selection: silent always, or during quiet hours (21:00-06:00); otherwise the chosen bell
 		final Context context = getApplicationContext();
 		// The channels are ensured before the channel id below is used for the notification.
-		BellSubscriptions.ensureChannels(context);
+		BellPrefs.reapplyChannel(context);
 		int soundLevel = context.getSharedPreferences("tormera_bell", MODE_PRIVATE).getInt("sound", 1);
 		// Values outside 1..5 fall back to 1, so the channel id always ends in 1 to 5.
 		if ((soundLevel < 1) || (soundLevel > 5)) soundLevel = 1;
@@ -217,7 +217,7 @@ public class TormeraMessagingService extends FirebaseMessagingService {
 		final String channelId = silent ? "tormera_bell_silent_v2" : ("tormera_bell_v2_" + soundLevel);
 
 		// Tap: open MainActivity with a deep link anchored at #kp=PPID
-		final String deepUrl = "https://queue-watch.example/" + languageCode() + "/tormera-online#kp=" + ppid;
+		final String deepUrl = "https://queue-portal.example/" + languageCode() + "/tormera-online#kp=" + ppid;
 
 		final Intent deepLink = new Intent(context, MainActivity.class);
 		deepLink.setAction(Intent.ACTION_VIEW);
@@ -298,8 +298,8 @@ public class TormeraMessagingService extends FirebaseMessagingService {
 	@Override
 	public final void onDeletedMessages() {
 		// Turn off the bell of every subscription
-		for (final String id : BellSubscriptions.enabledIds(this)) {
-			BellSubscriptions.disable(this, id);
+		for (final String id : BellPrefs.subscriptions(this)) {
+			BellPrefs.disable(this, id);
 		}
 	}
 }

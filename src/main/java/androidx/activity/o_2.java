@@ -1,0 +1,39 @@
+package androidx.activity;
+
+import android.graphics.Color;
+import android.view.View;
+
+import app.web.AppBridge;
+
+import online.tormera.app.MainActivity;
+import online.tormera.app.R;
+
+/** Applies a page colour from the bridge to MainActivity as onCreate does (kind 12). */
+public final class o_2 implements Runnable {
+
+    public final AppBridge bridge;
+    public final String bg;
+
+    public o_2(AppBridge bridge, int kind, String bg) {
+        this.bridge = bridge;
+        this.bg = bg;
+    }
+
+    @Override
+    public final void run() {
+        MainActivity activity = (MainActivity) bridge.activity;
+        int color;
+        // A malformed colour changes nothing.
+        try {
+            color = Color.parseColor(bg.trim());
+        } catch (Exception ignored) {
+            return;
+        }
+        activity.webView.setBackgroundColor(color);
+        View rootLayout = activity.findViewById(R.id.rootLayout);
+        if (rootLayout != null) {
+            rootLayout.setBackgroundColor(color);
+        }
+        activity.applyBarAppearance(color);
+    }
+}

@@ -1,0 +1,5 @@
+package app.model;
+
+/** Options of a Snapshot. */
+public final class RequestOptions {
+}

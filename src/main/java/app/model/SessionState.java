@@ -1,0 +1,5 @@
+package app.model;
+
+/** State of a Snapshot. */
+public final class SessionState {
+}

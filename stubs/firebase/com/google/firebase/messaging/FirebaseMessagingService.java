@@ -1,0 +1,27 @@
+/*
+ * Stand-in for Firebase Cloud Messaging's service base class (stubs/firebase): the FCM server that
+ * delivers messages is out of reach here, so nothing calls these but the app's own subclass users.
+ */
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+import androidx.annotation.NonNull;
+
+public class FirebaseMessagingService extends Service {
+
+    /** Called with each data message. */
+    public void onMessageReceived(@NonNull RemoteMessage message) {
+    }
+
+    /** Called when pending messages were dropped. */
+    public void onDeletedMessages() {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
