@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowWebView;
@@ -33,7 +34,9 @@ public class Launch {
 
     @Test
     public void launch() throws Exception {
-        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("online.tormera.app");
+        System.out.println("Launcher: " + launcher.getComponent().getClassName());
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup();
         screen(splash.get(), "splash");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
 

@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowInsets;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
@@ -238,6 +239,13 @@ public class MainActivityTest {
         assertEquals(View.GONE, activity.progressBar.getVisibility());
     }
 
+    private static final int BARS = WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars();
+
+    private static int requestedBars(MainActivity activity) {
+        int visible = ReflectionHelpers.callInstanceMethod(activity.getWindow().getInsetsController(), "getRequestedVisibleTypes");
+        return visible & BARS;
+    }
+
     @Test
     public void fullScreenVideoShownOnceAndHidden() {
         MainActivity activity = start();
@@ -249,12 +257,14 @@ public class MainActivityTest {
         chrome.onShowCustomView(video, first);
         chrome.onShowCustomView(new View(activity), second);
         assertSame(decor, video.getParent());
+        assertEquals(0, requestedBars(activity));
         assertEquals(0, first.calls);
         assertEquals(1, second.calls);
         chrome.onHideCustomView();
         chrome.onHideCustomView();
         assertNull(video.getParent());
         assertEquals(1, first.calls);
+        assertEquals(BARS, requestedBars(activity));
     }
 
     @Test
