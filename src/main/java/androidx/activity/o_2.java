@@ -1,12 +1,10 @@
 package androidx.activity;
 
 import android.graphics.Color;
-import android.view.View;
 
 import app.web.AppBridge;
 
 import online.tormera.app.MainActivity;
-import online.tormera.app.R;
 
 /** Applies a page colour from the bridge to MainActivity as onCreate does (kind 12). */
 public final class o_2 implements Runnable {
@@ -29,11 +27,6 @@ public final class o_2 implements Runnable {
         } catch (Exception ignored) {
             return;
         }
-        activity.webView.setBackgroundColor(color);
-        View rootLayout = activity.findViewById(R.id.rootLayout);
-        if (rootLayout != null) {
-            rootLayout.setBackgroundColor(color);
-        }
-        activity.applyBarAppearance(color);
+        activity.applyPageColor(color);
     }
 }

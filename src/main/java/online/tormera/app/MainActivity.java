@@ -62,6 +62,16 @@ public class MainActivity extends ComponentActivity {
             || host.equals("crossing-mirror.example") || host.endsWith(".crossing-mirror.example");
     }
 
+    /** Gives the WebView and the root layout the page colour, then matches the bar icons to it. */
+    public final void applyPageColor(int pageBg) {
+        webView.setBackgroundColor(pageBg);
+        View rootLayout = findViewById(R.id.rootLayout);
+        if (rootLayout != null) {
+            rootLayout.setBackgroundColor(pageBg);
+        }
+        applyBarAppearance(pageBg);
+    }
+
     public final void applyBarAppearance(int color) {
         // Dark bar icons on a light colour, light icons on a dark one.
         boolean lightBg = ColorUtils.calculateLuminance(color) >= 0.5;
@@ -102,11 +112,7 @@ public class MainActivity extends ComponentActivity {
         }
         // Both backgrounds get the saved colour before any page loads, so the screen shows it
         // until the page paints.
-        webView.setBackgroundColor(pageBg);
-        if (rootLayout != null) {
-            rootLayout.setBackgroundColor(pageBg);
-        }
-        applyBarAppearance(pageBg);
+        applyPageColor(pageBg);
 
         WebSettings s = webView.getSettings();
         s.setJavaScriptEnabled(true);
