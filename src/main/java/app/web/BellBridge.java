@@ -197,7 +197,7 @@ public final class BellBridge {
         FirebaseMessaging messaging = FirebaseMessaging.getInstance();
         // Characters outside FCM's topic alphabet are stripped, and "q_" is added in front. For
         // example, "A B/1" becomes "q_AB1". Different topics can therefore map to one FCM name.
-        String fcmTopic = "q_" + topic.replaceAll("[^a-zA-Z0-9_.~%-]", "");
+        String fcmTopic = BellPrefs.fcmTopic(topic);
         // Chain the unsubscription onto the messaging topic task.
         TopicContinuation continuation = new TopicContinuation(fcmTopic, 0);
         Task subscriberTask = messaging.h;

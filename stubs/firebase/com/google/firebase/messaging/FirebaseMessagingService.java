@@ -1,6 +1,6 @@
 /*
  * Stand-in for Firebase Cloud Messaging's service base class (stubs/firebase): the FCM server that
- * delivers messages is out of reach here, so nothing calls these but the app's own subclass users.
+ * delivers messages is out of reach here, so only the app's own service and its tests call these.
  */
 package com.google.firebase.messaging;
 
