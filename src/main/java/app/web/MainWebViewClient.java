@@ -1,5 +1,6 @@
 package app.web;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -37,8 +38,11 @@ public final class MainWebViewClient extends WebViewClient {
         Uri url = request.getUrl();
         if (MainActivity.isAllowedHost(url.getHost())) return false; // Keep within WebView
         Intent intent = new Intent(Intent.ACTION_VIEW, url);
-        // Returning true stops the WebView from loading the URL itself.
-        activity.startActivity(intent);
+        // Returning true stops the WebView from loading the URL itself, also when no app takes it.
+        try {
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException ignored) {
+        }
         return true;
     }
 

@@ -22,6 +22,8 @@ import androidx.core.view.WindowInsetsControllerCompat;
 
 public class SplashActivity extends ComponentActivity {
 
+    private final Handler handler = new Handler(Looper.getMainLooper());
+
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -99,12 +101,19 @@ public class SplashActivity extends ComponentActivity {
 
         // This timer is independent of the animations. Changing any of the delays or durations
         // above can let the switch to MainActivity happen before they finish.
-        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+        handler.postDelayed(() -> {
             startActivity(new Intent(SplashActivity.this, MainActivity.class));
             overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
             // finish() removes the splash from the back stack, so Back from MainActivity never
             // returns to it.
             finish();
         }, 900);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A splash left by Back is destroyed before its delay ends: MainActivity is then not started.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }
