@@ -4,9 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.webkit.JavascriptInterface;
 
-import androidx.activity.j_2;
-import androidx.activity.o_2;
-
+import actions.BridgeUiAction;
+import actions.PageColorAction;
 import actions.ToggleAction;
 
 import online.tormera.app.MainActivity;
@@ -38,7 +37,7 @@ public final class AppBridge {
                 .apply();
         // Apply immediately on the UI thread
         if (activity instanceof MainActivity) {
-            activity.runOnUiThread(new o_2(this, 12, bg));
+            activity.runOnUiThread(new PageColorAction(this, 12, bg));
         }
     }
 
@@ -54,6 +53,6 @@ public final class AppBridge {
     @JavascriptInterface
     public void openSettings() {
         // Unlike the other calls, this is not limited to MainActivity.
-        activity.runOnUiThread(new j_2(16, this));
+        activity.runOnUiThread(new BridgeUiAction(16, this));
     }
 }

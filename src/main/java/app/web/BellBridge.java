@@ -6,8 +6,9 @@ import android.media.MediaPlayer;
 import android.os.Build;
 import android.webkit.JavascriptInterface;
 
-import androidx.activity.j_2;
 import androidx.fragment.app.e1_2;
+
+import actions.BridgeUiAction;
 
 import app.task.CallbackDispatcher;
 import app.task.Task;
@@ -57,7 +58,7 @@ public final class BellBridge {
             // The notification permission is a runtime permission only from API 33. Older versions
             // make no request.
             if (Build.VERSION.SDK_INT >= 33) {
-                mainActivity.runOnUiThread(new j_2(17, mainActivity));
+                mainActivity.runOnUiThread(new BridgeUiAction(17, mainActivity));
             }
         }
     }

@@ -3,7 +3,7 @@ package app.web;
 import android.app.Activity;
 import android.webkit.JavascriptInterface;
 
-import androidx.emoji2.text.m_2;
+import actions.ShareAction;
 
 public final class ShareBridge {
 
@@ -24,6 +24,6 @@ public final class ShareBridge {
         String t = title != null ? title : "";
         String txt = text != null ? text : "";
         // Sharing is started on the UI thread because bridge calls arrive on another thread.
-        activity.runOnUiThread(new m_2(this, t, txt, 2));
+        activity.runOnUiThread(new ShareAction(this, t, txt, 2));
     }
 }

@@ -1,17 +1,17 @@
-package androidx.emoji2.text;
+package actions;
 
 import android.content.Intent;
 
 import app.web.ShareBridge;
 
 /** Opens the system share sheet with the bridge's text (kind 2). */
-public final class m_2 implements Runnable {
+public final class ShareAction implements Runnable {
 
     public final ShareBridge bridge;
     public final String title;
     public final String text;
 
-    public m_2(ShareBridge bridge, String title, String text, int kind) {
+    public ShareAction(ShareBridge bridge, String title, String text, int kind) {
         this.bridge = bridge;
         this.title = title;
         this.text = text;

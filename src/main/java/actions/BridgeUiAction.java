@@ -1,4 +1,4 @@
-package androidx.activity;
+package actions;
 
 import android.Manifest;
 import android.app.Activity;
@@ -11,12 +11,12 @@ import androidx.core.app.ActivityCompat;
 import app.web.AppBridge;
 
 /** UI-thread work of the bridges: 16 opens the app's settings page, 17 asks for POST_NOTIFICATIONS. */
-public final class j_2 implements Runnable {
+public final class BridgeUiAction implements Runnable {
 
     public final int kind;
     public final Object target;
 
-    public j_2(int kind, Object target) {
+    public BridgeUiAction(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }

@@ -1,4 +1,4 @@
-package androidx.activity;
+package actions;
 
 import android.graphics.Color;
 
@@ -7,12 +7,12 @@ import app.web.AppBridge;
 import online.tormera.app.MainActivity;
 
 /** Applies a page colour from the bridge to MainActivity as onCreate does (kind 12). */
-public final class o_2 implements Runnable {
+public final class PageColorAction implements Runnable {
 
     public final AppBridge bridge;
     public final String bg;
 
-    public o_2(AppBridge bridge, int kind, String bg) {
+    public PageColorAction(AppBridge bridge, int kind, String bg) {
         this.bridge = bridge;
         this.bg = bg;
     }
