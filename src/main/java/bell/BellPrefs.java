@@ -8,8 +8,6 @@ import android.media.AudioAttributes;
 import android.net.Uri;
 import android.os.Build;
 
-import androidx.fragment.app.e1_2;
-
 import app.web.NotificationChannels;
 
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -44,7 +42,7 @@ public final class BellPrefs {
                 .build();
         for (int n = 1; n <= 5; n++) {
             NotificationChannel channel = NotificationChannels.createChannel("tormera_bell_v2_" + n, "Bell " + n);
-            int resId = context.getResources().getIdentifier(e1_2.e("bell", n), "raw", context.getPackageName());
+            int resId = context.getResources().getIdentifier(RawResourceName.of("bell", n), "raw", context.getPackageName());
             channel.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + resId), audio);
             NotificationChannels.enableChannelVibration(channel);
             NotificationChannels.setChannelPublic(channel);

@@ -6,8 +6,6 @@ import android.media.MediaPlayer;
 import android.os.Build;
 import android.webkit.JavascriptInterface;
 
-import androidx.fragment.app.e1_2;
-
 import actions.BridgeUiAction;
 
 import app.task.CallbackDispatcher;
@@ -15,6 +13,7 @@ import app.task.Task;
 import app.task.TaskSupport;
 
 import bell.BellPrefs;
+import bell.RawResourceName;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -101,7 +100,7 @@ public final class BellBridge {
         Context ctx = context;
         // Looks up a raw resource by name at runtime. An id of 0 means it does not exist, and
         // nothing plays.
-        int resId = ctx.getResources().getIdentifier(e1_2.e("bell", sound), "raw", ctx.getPackageName());
+        int resId = ctx.getResources().getIdentifier(RawResourceName.of("bell", sound), "raw", ctx.getPackageName());
         if (resId == 0) return;
         try {
             // The previous preview is released first so only one plays at a time and its native

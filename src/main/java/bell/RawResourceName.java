@@ -1,10 +1,10 @@
-package androidx.fragment.app;
+package bell;
 
 /** Builds raw resource names. */
-public final class e1_2 {
+public final class RawResourceName {
 
     /** The name prefix followed by n, e.g. "bell" and 3 give "bell3". */
-    public static String e(String prefix, int n) {
+    public static String of(String prefix, int n) {
         return prefix + n;
     }
 }
