@@ -1,7 +1,5 @@
 package app.model;
 
-import g4.y_2;
-
 import java.util.Collections;
 import java.util.List;
 
@@ -20,7 +18,7 @@ public final class Snapshot {
     public final SessionState state;
 
     static {
-        Collections.unmodifiableList((List) new y_2(7).c);
+        Collections.unmodifiableList(new ListHolder(7).list);
     }
 
     public Snapshot(final SessionState state, final List items, final RequestOptions options, final String title) {
