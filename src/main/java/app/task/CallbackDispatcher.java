@@ -82,7 +82,7 @@ public final class CallbackDispatcher implements TaskListener,
                 // Only canceled tasks reach the cancel callback.
                 if (source.canceled) {
                     synchronized (lock) {
-                        if (((TaskCanceledListener) target) == null) return;
+                        if (target == null) return;
                     }
                     executor.execute(new CallbackRunnable(8, this));
                 }
@@ -91,7 +91,7 @@ public final class CallbackDispatcher implements TaskListener,
 
             case 1:
                 synchronized (lock) {
-                    if (((TaskCompleteListener) target) == null) return;
+                    if (target == null) return;
                 }
                 executor.execute(new ListenerRunnable(this, 14, source));
                 return;
@@ -101,7 +101,7 @@ public final class CallbackDispatcher implements TaskListener,
                 // the failure listener.
                 if (!source.isSuccessful() && !source.canceled) {
                     synchronized (lock) {
-                        if (((TaskFailureListener) target) == null) return;
+                        if (target == null) return;
                     }
                     executor.execute(new ListenerRunnable(this, 15, source));
                 }
@@ -112,7 +112,7 @@ public final class CallbackDispatcher implements TaskListener,
                 // Only successful tasks reach the success callback.
                 if (source.isSuccessful()) {
                     synchronized (lock) {
-                        if (((TaskSuccessListener) target) == null) return;
+                        if (target == null) return;
                     }
                     executor.execute(new ListenerRunnable(this, 16, source));
                 }
@@ -121,8 +121,7 @@ public final class CallbackDispatcher implements TaskListener,
 
             default:
                 // Kind 4 and any unknown kind are always scheduled, whatever the outcome.
-                final ListenerRunnable runnable = new ListenerRunnable(this, 17, source);
-                executor.execute(runnable);
+                executor.execute(new ListenerRunnable(this, 17, source));
         }
     }
 }

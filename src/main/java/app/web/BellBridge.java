@@ -53,11 +53,10 @@ public final class BellBridge {
     @JavascriptInterface
     public void ensurePermission() {
         if (activity instanceof MainActivity) {
-            Activity mainActivity = (MainActivity) activity;
             // The notification permission is a runtime permission only from API 33. Older versions
             // make no request.
             if (Build.VERSION.SDK_INT >= 33) {
-                mainActivity.runOnUiThread(new BridgeUiAction(17, mainActivity));
+                activity.runOnUiThread(new BridgeUiAction(17, activity));
             }
         }
     }
@@ -97,10 +96,9 @@ public final class BellBridge {
     @JavascriptInterface
     public void previewSound(int sound) {
         if (sound < 1 || sound > 5) sound = 1;
-        Context ctx = context;
         // Looks up a raw resource by name at runtime. An id of 0 means it does not exist, and
         // nothing plays.
-        int resId = ctx.getResources().getIdentifier(RawResourceName.of("bell", sound), "raw", ctx.getPackageName());
+        int resId = context.getResources().getIdentifier(RawResourceName.of("bell", sound), "raw", context.getPackageName());
         if (resId == 0) return;
         try {
             // The previous preview is released first so only one plays at a time and its native
@@ -110,7 +108,7 @@ public final class BellBridge {
                 player = null;
             }
             // MediaPlayer.create returns null on failure, so the listener and start are skipped.
-            player = MediaPlayer.create(ctx, resId);
+            player = MediaPlayer.create(context, resId);
             if (player != null) {
                 player.setOnCompletionListener(new SoundCompletionListener(this));
                 player.start();

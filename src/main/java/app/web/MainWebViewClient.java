@@ -67,7 +67,6 @@ public final class MainWebViewClient extends WebViewClient {
         // The render process crashed or was killed by the OS. If we don't handle this
         // the app gets killed instead of just restarting the web content.
         Log.w("Waypost", "WebView render process gone (crashed=" + (detail != null && detail.didCrash()) + ") — recovering");
-        boolean handled = true;
         // Teardown failures are swallowed so the activity is still recreated.
         try {
             if (view != null) {
@@ -88,6 +87,6 @@ public final class MainWebViewClient extends WebViewClient {
         if (!activity.isFinishing()) {
             activity.recreate();
         }
-        return handled; // return true so Android doesn't kill the app
+        return true; // so Android doesn't kill the app
     }
 }

@@ -12,10 +12,9 @@ public final class SoundCompletionListener implements MediaPlayer.OnCompletionLi
 
     @Override
     public final void onCompletion(MediaPlayer mp) {
-        BellBridge bridge = owner;
         mp.release();
         // Clears the field only while it still holds this player, so a newer preview is left
         // alone.
-        if (bridge.player == mp) bridge.player = null;
+        if (owner.player == mp) owner.player = null;
     }
 }

@@ -214,8 +214,7 @@ public class MainActivity extends ComponentActivity {
         });
         swipeRefresh.setColorSchemeColors(0xFF005BBB, 0xFFFFD500);
 
-        Intent intent = getIntent();
-        loadStartUrl(intent);
+        loadStartUrl(getIntent());
 
         // The WebView is shown first and hidden again if the device is still offline. getIntent()
         // returns the launch intent, not one delivered later through onNewIntent, because

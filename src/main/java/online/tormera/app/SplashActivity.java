@@ -62,7 +62,7 @@ public class SplashActivity extends ComponentActivity {
 
         // Only the dark case changes colours here; the light colours come from the layout.
         if (dark) {
-            ((View) findViewById(R.id.splashRoot)).setBackgroundColor(0xFF0C1018);
+            findViewById(R.id.splashRoot).setBackgroundColor(0xFF0C1018);
             title.setTextColor(0xFFE8ECF4);
             version.setTextColor(0xFF8A95B0);
             dev.setTextColor(0xFF8A95B0);
