@@ -2,7 +2,6 @@ package app.web;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
-import android.os.Build;
 import android.view.View;
 import android.view.Window;
 import android.webkit.GeolocationPermissions;
